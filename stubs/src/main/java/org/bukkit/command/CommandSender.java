@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API, written for CactusAFK: only what the plugin and the stand-in server call.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    boolean hasPermission(String permission);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API, written for CactusAFK: only what the plugin and the stand-in server call.
+package org.bukkit.event;
+
+public interface Listener {
+}

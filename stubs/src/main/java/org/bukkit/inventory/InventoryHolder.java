@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API, written for CactusAFK: only what the plugin and the stand-in server call.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}

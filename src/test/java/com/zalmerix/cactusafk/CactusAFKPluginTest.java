@@ -161,8 +161,8 @@ final class CactusAFKPluginTest {
     void arenaProtectsPlayersInsideOnly() throws Exception {
         server.write("config.yml", "settings:\n  arena-protection:\n    prevent-block-place: false\n").start();
         server.run(ARENA);
-        assertHas(server.run("join Steve", "move Steve 15 64 15", "hurt Steve", "hunger Steve", "break Steve", "place Steve"),
-                "Steve hurt: cancelled", "Steve hunger: cancelled", "Steve food: 20", "Steve break: cancelled", "Steve place: not cancelled");
+        assertHas(server.run("join Steve", "hunger Steve", "move Steve 15 64 15", "hurt Steve", "hunger Steve", "break Steve", "place Steve"),
+                "Steve hunger: not cancelled", "Steve food: 19", "Steve hurt: cancelled", "Steve hunger: cancelled", "Steve food: 20", "Steve break: cancelled", "Steve place: not cancelled");
         assertHas(server.run("move Steve 15 64 15 world_nether", "hurt Steve", "move Admin 15 64 15", "break Admin"),
                 "Steve hurt: not cancelled", "Admin break: not cancelled");
     }

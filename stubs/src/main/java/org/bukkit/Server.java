@@ -64,7 +64,7 @@ public final class Server {
     }
 
     /** Loads a plugin jar (or classes folder) as the server does: plugin.yml, its main class, commands, permissions, then enable. */
-    public JavaPlugin loadPlugin(File file) throws Exception {
+    public void loadPlugin(File file) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[] {file.toURI().toURL()}, getClass().getClassLoader());
         YamlConfiguration description;
         try (Reader reader = new InputStreamReader(loader.findResource("plugin.yml").openStream(), StandardCharsets.UTF_8)) {
@@ -75,7 +75,7 @@ public final class Server {
         plugin.init(this, new PluginDescriptionFile(name, description.getString("version", "")), new File(pluginsFolder, name), loader);
         ConfigurationSection section = description.getConfigurationSection("commands");
         for (String label : section.getKeys(false)) {
-            PluginCommand command = new PluginCommand(label);
+            PluginCommand command = new PluginCommand();
             commands.put(label, command);
             for (String alias : section.getStringList(label + ".aliases")) {
                 commands.putIfAbsent(alias, command);
@@ -87,7 +87,6 @@ public final class Server {
             }
         }
         pluginManager.enablePlugin(plugin);
-        return plugin;
     }
 
     public PluginManager getPluginManager() {

@@ -59,10 +59,6 @@ public abstract class JavaPlugin {
     public void onDisable() {
     }
 
-    public final boolean isEnabled() {
-        return enabled;
-    }
-
     /** Enables or disables the plugin, calling onEnable or onDisable when that changes. */
     public final void setEnabled(boolean enabled) {
         if (this.enabled != enabled) {

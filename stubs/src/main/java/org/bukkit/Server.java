@@ -118,7 +118,7 @@ public final class Server {
         return commands.get(name);
     }
 
-    /** The default that plugin.yml gives the permission: true, false, op or not op; op when it gives none. */
+    /** The default that plugin.yml gives the permission (true, false, op or not op; op when it gives none); an op has every permission. */
     public String getPermissionDefault(String permission) {
         return permissionDefaults.getOrDefault(permission, "op");
     }

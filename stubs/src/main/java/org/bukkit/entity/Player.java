@@ -69,12 +69,8 @@ public final class Player implements OfflinePlayer, CommandSender, Entity {
 
     @Override
     public boolean hasPermission(String permission) {
-        return switch (server.getPermissionDefault(permission)) {
-            case "true" -> true;
-            case "false" -> false;
-            case "not op" -> !op;
-            default -> op;
-        };
+        String permissionDefault = server.getPermissionDefault(permission);
+        return op || permissionDefault.equals("true") || permissionDefault.equals("not op");
     }
 
     @Override

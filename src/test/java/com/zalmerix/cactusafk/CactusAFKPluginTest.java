@@ -71,7 +71,7 @@ final class CactusAFKPluginTest {
         assertTrue(Files.readString(server.file("config.yml")).contains("x: 9.0"));
         server.stop();
         server.start();
-        assertHas(server.run("cactusafk info", "cactusafk tp"), "console: Status: Ready", "console: World: world");
+        assertHas(server.run("cactusafk info"), "console: Status: Ready", "console: World: world");
         assertHas(server.run("join Steve", "chat Steve /cactusafk tp"), "Steve teleport: world 9.0 70.0 9.0");
     }
 

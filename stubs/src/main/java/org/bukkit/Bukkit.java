@@ -15,10 +15,6 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     static void setServer(Server newServer) {
         server = newServer;
     }

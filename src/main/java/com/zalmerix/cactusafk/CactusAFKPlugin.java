@@ -312,6 +312,7 @@ public final class CactusAFKPlugin extends JavaPlugin {
             case "shop-not-enough" -> "%prefix%&cYou need &f%cost% AFK Cactuses&c, but you only have &f%balance%&c.";
             case "shop-purchased" -> "%prefix%&aPurchased &f%item% &afor &f%cost% AFK Cactuses&a. New balance: &f%balance%";
             case "shop-command-failed" -> "%prefix%&cThe reward command failed. Your AFK Cactuses were refunded.";
+            case "shop-command-partly-failed" -> "%prefix%&cA reward command failed after others ran, so your AFK Cactuses were not refunded.";
             default -> key;
         };
     }

@@ -170,6 +170,7 @@ final class CactusShop implements Listener, CommandExecutor, TabCompleter {
 
         plugin.getBalances().save();
         boolean commandSucceeded = true;
+        int commandsRan = 0;
         for (String template : entry.commands) {
             String command = replaceCommandPlaceholders(template, player, entry.cost);
             if (command.startsWith("/")) {
@@ -181,6 +182,7 @@ final class CactusShop implements Listener, CommandExecutor, TabCompleter {
                     plugin.getLogger().warning("AFK shop command returned false: " + command);
                     break;
                 }
+                commandsRan++;
             } catch (RuntimeException exception) {
                 commandSucceeded = false;
                 plugin.getLogger().warning("AFK shop command failed: " + command + " (" + exception.getMessage() + ")");
@@ -189,9 +191,12 @@ final class CactusShop implements Listener, CommandExecutor, TabCompleter {
         }
 
         if (!commandSucceeded) {
-            plugin.getBalances().add(player, entry.cost, false);
-            plugin.getBalances().save();
-            player.sendMessage(plugin.message("shop-command-failed", Map.of()));
+            // Only a purchase that handed out nothing is refunded; earlier rewards stay paid for.
+            if (commandsRan == 0) {
+                plugin.getBalances().add(player, entry.cost, false);
+                plugin.getBalances().save();
+            }
+            player.sendMessage(plugin.message(commandsRan == 0 ? "shop-command-failed" : "shop-command-partly-failed", Map.of()));
             playSound(player, "sounds.failed", "BLOCK_ANVIL_LAND");
             if (config.getBoolean("refresh-after-purchase", true)) {
                 scheduleRefresh(player);

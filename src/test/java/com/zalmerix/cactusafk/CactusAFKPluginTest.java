@@ -249,10 +249,14 @@ final class CactusAFKPluginTest {
     }
 
     @Test
-    void shopRefundsWhenARewardCommandFails() throws Exception {
-        server.write("shop.yml", "items:\n  broken:\n    slot: 0\n    cost: 30\n    commands: ['nosuchcommand %player%']\n").start();
+    void shopRefundsOnlyWhenNoRewardCommandRan() throws Exception {
+        server.write("shop.yml", "items:\n  broken:\n    slot: 0\n    cost: 30\n    commands: ['nosuchcommand %player%']\n"
+                + "  kit:\n    slot: 1\n    cost: 30\n    commands: ['give %player% diamond 1', 'nosuchcommand %player%']\n").start();
         assertHas(server.run("join Steve", "cactusafk give Steve 40", "chat Steve /afkshop", "click Steve 0"),
                 "Steve chat: [CactusAFK] The reward command failed. Your AFK Cactus were refunded.", "Steve sound: BLOCK_ANVIL_LAND");
         assertEquals(40, server.data("Steve", "balance"));
+        assertHas(server.run("wait 0.4", "click Steve 1"), "Steve item: DIAMOND x1",
+                "Steve chat: [CactusAFK] A reward command failed after others ran, so your AFK Cactus were not refunded.");
+        assertEquals(10, server.data("Steve", "balance"));
     }
 }
